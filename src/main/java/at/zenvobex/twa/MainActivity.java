@@ -187,8 +187,8 @@ public class MainActivity extends BridgeActivity {
     }
 
     /**
-     * Replaces the bridge's WebViewClient with one that reloads the WebView
-     * when its render process is gone.
+     * Replaces the bridge's WebViewClient with one that recreates the activity,
+     * and with it the WebView, when its render process is gone.
      */
     private void installRenderProcessRecovery() {
         try {
@@ -207,7 +207,7 @@ public class MainActivity extends BridgeActivity {
 
     /**
      * Extends BridgeWebViewClient so the Capacitor bridge keeps working,
-     * but overrides onRenderProcessGone to recover via WebView.reload().
+     * but overrides onRenderProcessGone to recover with a new WebView.
      */
     private static class TerminationRecoveryClient extends BridgeWebViewClient {
         TerminationRecoveryClient(Bridge bridge) {
@@ -217,12 +217,14 @@ public class MainActivity extends BridgeActivity {
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             boolean crashed = detail.didCrash();
-            Log.w(TAG, "WebView render process gone (crashed=" + crashed + ") — reloading WebView");
+            Log.w(TAG, "WebView render process gone (crashed=" + crashed + ") — recreating the activity");
             try {
-                // The same WebView instance is reloaded in place.
-                view.reload();
+                // The dead WebView cannot render again: the recreated activity builds a new bridge
+                // and WebView, and the dead one leaves the view hierarchy now.
+                ((android.app.Activity) view.getContext()).recreate();
+                ((android.view.ViewGroup) view.getParent()).removeView(view);
             } catch (Throwable t) {
-                Log.e(TAG, "WebView reload after render-process-gone failed", t);
+                Log.e(TAG, "Activity recreate after render-process-gone failed", t);
             }
             // Returning false instead would let the system kill the app process along with the
             // render process.

@@ -3,6 +3,7 @@ package at.zenvobex.twa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,14 +78,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void renderProcessGoneReloadsTheWebView() {
-        WebView webView = launch(new Intent(Intent.ACTION_MAIN)).getBridge().getWebView();
+    public void renderProcessGoneRebuildsTheWebView() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        WebView webView = controller.get().getBridge().getWebView();
         RenderProcessGoneDetail crash = new RenderProcessGoneDetail() {
             @Override public boolean didCrash() { return true; }
             @Override public int rendererPriorityAtExit() { return 0; }
         };
         assertTrue(shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, crash));
-        assertEquals(1, shadowOf(webView).getReloadInvocations());
+        shadowOf(Looper.getMainLooper()).idle();
+        Bridge bridge = controller.get().getBridge();
+        assertNotSame(webView, bridge.getWebView());
+        assertEquals(bridge.getAppUrl(), shadowOf(bridge.getWebView()).getLastLoadedUrl());
     }
 
     @Test
