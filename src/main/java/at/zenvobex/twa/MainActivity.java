@@ -1,10 +1,13 @@
 package at.zenvobex.twa;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.autofill.AutofillManager;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebSettings;
@@ -63,7 +66,7 @@ public class MainActivity extends BridgeActivity {
         try {
             if (getWindow() != null && getWindow().getDecorView() != null) {
                 getWindow().getDecorView().setImportantForAutofill(
-                    android.view.View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
+                    View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
                 );
             }
             AutofillManager af =
@@ -76,7 +79,7 @@ public class MainActivity extends BridgeActivity {
             if (getBridge() != null) {
                 WebView wv = getBridge().getWebView();
                 if (wv != null) {
-                    wv.setImportantForAutofill(android.view.View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
+                    wv.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
                     WebSettings settings = wv.getSettings();
                     if (settings != null) {
                         settings.setSaveFormData(false);
@@ -221,8 +224,8 @@ public class MainActivity extends BridgeActivity {
             try {
                 // The dead WebView cannot render again: the recreated activity builds a new bridge
                 // and WebView, and the dead one leaves the view hierarchy now.
-                ((android.app.Activity) view.getContext()).recreate();
-                ((android.view.ViewGroup) view.getParent()).removeView(view);
+                ((Activity) view.getContext()).recreate();
+                ((ViewGroup) view.getParent()).removeView(view);
             } catch (Throwable t) {
                 Log.e(TAG, "Activity recreate after render-process-gone failed", t);
             }
